@@ -44,9 +44,8 @@ public class TimerPlugin extends Plugin {
     @PluginMethod
     public void start(PluginCall call) {
         String title = call.getString("title", "计时中");
-        Double startAtDouble = call.getDouble("startAt");
-        // JS numbers arrive as Double, so the epoch milliseconds are truncated to long. A missing
-        // startAt means now.
+        Double startAtDouble = getNumber(call, "startAt");
+        // The epoch milliseconds are truncated to long. A missing startAt means now.
         long startAt = startAtDouble == null ? System.currentTimeMillis() : startAtDouble.longValue();
 
         Intent intent = new Intent(getContext(), TimerService.class);
@@ -121,8 +120,8 @@ public class TimerPlugin extends Plugin {
     // widgetRunningTitle 留空=没在计时。
     @PluginMethod
     public void syncWidgetState(PluginCall call) {
-        Double todayMsD = call.getDouble("todayMs");
-        Double runningStartAtD = call.getDouble("runningStartAt");
+        Double todayMsD = getNumber(call, "todayMs");
+        Double runningStartAtD = getNumber(call, "runningStartAt");
         SharedPreferences sp = getContext().getSharedPreferences("mytime", Context.MODE_PRIVATE);
         // Missing fields store 0 or an empty string, and an empty runningTitle means idle.
         sp.edit()
@@ -159,6 +158,15 @@ public class TimerPlugin extends Plugin {
             }
         }
         call.resolve();
+    }
+
+    /**
+     * JS numbers arrive as Integer, Long or Double by their size and form; getDouble takes no Long,
+     * which every epoch millisecond is.
+     */
+    private static Double getNumber(PluginCall call, String name) {
+        Object value = call.getData().opt(name);
+        return value instanceof Number ? ((Number) value).doubleValue() : null;
     }
 
     static void notifyStopRequested() {

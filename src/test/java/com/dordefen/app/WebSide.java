@@ -7,11 +7,13 @@ import android.os.Looper;
 import com.getcapacitor.MessageHandler;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Plays the web front end: posts calls to the bridge's message handler and reads the answers. */
 final class WebSide {
-    final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+    final MainActivity activity = controller.get();
     private int callbackId;
 
     /** Posts a call and returns what the bridge evaluated in the web view last. */
