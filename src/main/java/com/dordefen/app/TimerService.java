@@ -77,8 +77,8 @@ public class TimerService extends Service {
             return START_NOT_STICKY;
         }
 
-        // A null intent from a sticky restart falls back to the default title and the current time
-        // as the start.
+        // A restart after the system kills the service redelivers this intent, so the title and
+        // startAt stay; only a missing extra falls back to the default title or the current time.
         String title = intent != null ? intent.getStringExtra("title") : null;
         long startAt = intent != null ? intent.getLongExtra("startAt", System.currentTimeMillis()) : System.currentTimeMillis();
         currentTitle = title == null ? "计时中" : title;
@@ -92,7 +92,7 @@ public class TimerService extends Service {
         handler.removeCallbacks(remindTask);
         handler.postDelayed(remindTask, REMIND_AFTER_MS);
 
-        return START_STICKY;
+        return START_REDELIVER_INTENT;
     }
 
     private Notification buildNotification(String title, long startAt) {

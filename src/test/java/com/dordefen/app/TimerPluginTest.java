@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -61,6 +62,19 @@ public class TimerPluginTest {
         Notification n = shadowOf(runStartedService().get()).getLastForegroundNotification();
         assertEquals("计时中", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(n.when >= before && n.when <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void restartAfterAKillKeepsTitleAndStart() {
+        web.call("TimerNative", "start", "{\"title\":\"写作\",\"startAt\":1700000000000}");
+        Intent intent = shadowOf(app).getNextStartedService();
+        int mode = Robolectric.buildService(TimerService.class).create().get().onStartCommand(intent, 0, 1);
+        // The system recreates a killed service: a redelivery hands the intent back, a sticky restart null.
+        TimerService restarted = Robolectric.buildService(TimerService.class).create().get();
+        restarted.onStartCommand(mode == Service.START_REDELIVER_INTENT ? intent : null, Service.START_FLAG_REDELIVERY, 1);
+        Notification n = shadowOf(restarted).getLastForegroundNotification();
+        assertEquals("写作", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(1700000000000L, n.when);
     }
 
     @Test
