@@ -42,7 +42,7 @@ public class MyTimeTileService extends TileService {
             if (i == null) return;
         }
         // PendingIntent 版本的 startActivityAndCollapse 从 API 34 起才有
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The fixed request code 5001 reuses one slot, and FLAG_UPDATE_CURRENT puts this
             // click's intent into it.
             startActivityAndCollapse(PendingIntent.getActivity(

@@ -108,7 +108,7 @@ public class TimerService extends Service {
                 .setContentIntent(getOpenPi())
                 .addAction(new NotificationCompat.Action.Builder(0, "结束打卡", getStopPi()).build());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            builder.setCategory("stopwatch");
+            builder.setCategory(Notification.CATEGORY_STOPWATCH);
         }
         return builder.build();
     }
