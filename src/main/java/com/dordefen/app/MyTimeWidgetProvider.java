@@ -54,11 +54,11 @@ public class MyTimeWidgetProvider extends AppWidgetProvider {
 
     private static RemoteViews render(Context c) {
         SharedPreferences sp = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String today = sp.getString("widgetDate", "");
+        String widgetDate = sp.getString("widgetDate", "");
         String todayKey = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
         // A total saved under an earlier date shows as 0, which resets the day before the front
         // end syncs again.
-        long todayMs = todayKey.equals(today) ? sp.getLong("widgetTodayMs", 0) : 0;
+        long todayMs = todayKey.equals(widgetDate) ? sp.getLong("widgetTodayMs", 0) : 0;
         String runningTitle = sp.getString("widgetRunningTitle", "");
         long runningStartAt = sp.getLong("widgetRunningStartAt", 0);
         boolean running = !runningTitle.isEmpty();
